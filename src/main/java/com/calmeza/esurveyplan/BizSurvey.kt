@@ -14,7 +14,7 @@ import java.time.format.DateTimeFormatter
 class BizSurvey(val doc: DlsdDocument = DlsdDocument()) {
 
     companion object {
-        val TableOrder = listOf(
+        val tableOrder = listOf(
             "Survey", "ResultantLot", "ResultantLotDetail", "MotherLot", "MotherLotDetail",
             "BlockLot", "BlockLotDetail", "Boundary", "BoundaryDetail", "TraverseLot",
             "TraversetLotDetail", "DrafLotDetail", "Label", "AdjacentParcel", "DbsControl"
@@ -102,17 +102,17 @@ class BizSurvey(val doc: DlsdDocument = DlsdDocument()) {
         }
     }
 
-    val ViewResultantLot = ViewParcel(this, "ResultantLot", ParcelType.ResultantLot)
-    val ViewResultantLotDetail = ViewParcelDetail(this, "ResultantLotDetail")
+    val viewResultantLot = ViewParcel(this, "ResultantLot", ParcelType.ResultantLot)
+    val viewResultantLotDetail = ViewParcelDetail(this, "ResultantLotDetail")
 
-    val ViewMotherLot = ViewParcel(this, "MotherLot", ParcelType.MotherLot)
-    val ViewMotherLotDetail = ViewParcelDetail(this, "MotherLotDetail")
+    val viewMotherLot = ViewParcel(this, "MotherLot", ParcelType.MotherLot)
+    val viewMotherLotDetail = ViewParcelDetail(this, "MotherLotDetail")
 
-    val ViewBoundaryLot = ViewParcel(this, "Boundary", ParcelType.Boundary)
-    val ViewBoundaryLotDetail = ViewParcelDetail(this, "BoundaryDetail")
+    val viewBoundaryLot = ViewParcel(this, "Boundary", ParcelType.Boundary)
+    val viewBoundaryLotDetail = ViewParcelDetail(this, "BoundaryDetail")
 
-    val ViewBlockLot = ViewParcel(this, "BlockLot", ParcelType.BlockLot)
-    val ViewBlockLotDetail = ViewParcelDetail(this, "BlockLotDetail")
+    val viewBlockLot = ViewParcel(this, "BlockLot", ParcelType.BlockLot)
+    val viewBlockLotDetail = ViewParcelDetail(this, "BlockLotDetail")
 
     val viewSurvey: MutableList<LinkedHashMap<String, String>>
         get() = doc.table("Survey")
@@ -146,11 +146,11 @@ class BizSurvey(val doc: DlsdDocument = DlsdDocument()) {
      * 20,30 40,10 20))".
      */
     fun CheckParcel() {
-        for (row in ViewResultantLot.rows) {
+        for (row in viewResultantLot.rows) {
             if (s(row, "Parcel").trim().isNotEmpty()) {
                 if (Wkt.tryParse(s(row, "Parcel")) != null) continue
             }
-            val corners = ViewResultantLotDetail.ofLot(s(row, "BlockNumber"), s(row, "LotNumber"))
+            val corners = viewResultantLotDetail.ofLot(s(row, "BlockNumber"), s(row, "LotNumber"))
             val sb = StringBuilder()
             for (i in 1 until corners.size) {
                 sb.append("${num(corners[i], "Easting")} ${num(corners[i], "Northing")}")
@@ -176,7 +176,7 @@ class BizSurvey(val doc: DlsdDocument = DlsdDocument()) {
      */
     fun RefreshParcelIds(): List<String> {
         val invalid = ArrayList<String>()
-        for (parcel in listOf(ViewMotherLot, ViewResultantLot, ViewBoundaryLot, ViewBlockLot)) {
+        for (parcel in listOf(viewMotherLot, viewResultantLot, viewBoundaryLot, viewBlockLot)) {
             var num = 1
             for (row in parcel.rows) {
                 if (s(row, "Parcel").isEmpty()) continue
@@ -210,7 +210,7 @@ class BizSurvey(val doc: DlsdDocument = DlsdDocument()) {
         if (s(surveyRow, "SubscriberGuid").isEmpty()) {
             surveyRow["SubscriberGuid"] = Init._subscriberId
         }
-        setBool(surveyRow, "IsSubdivision", ViewResultantLot.count > 0)
+        setBool(surveyRow, "IsSubdivision", viewResultantLot.count > 0)
         val sb = StringBuilder()
         var isValid = true
         if (lookup?.province(s(surveyRow, "ProvinceId")) == null || s(surveyRow, "ProvinceId").isEmpty()) {
@@ -259,10 +259,10 @@ class BizSurvey(val doc: DlsdDocument = DlsdDocument()) {
     ) {
         if (tiePointFlag) {
             for ((parcel, detail) in listOf(
-                ViewResultantLot to ViewResultantLotDetail,
-                ViewBlockLot to ViewBlockLotDetail,
-                ViewBoundaryLot to ViewBoundaryLotDetail,
-                ViewMotherLot to ViewMotherLotDetail
+                viewResultantLot to viewResultantLotDetail,
+                viewBlockLot to viewBlockLotDetail,
+                viewBoundaryLot to viewBoundaryLotDetail,
+                viewMotherLot to viewMotherLotDetail
             )) {
                 for (row in parcel.rows) {
                     row["TiePointId"] = s(lotSurvey, "TiePointId")
@@ -277,14 +277,14 @@ class BizSurvey(val doc: DlsdDocument = DlsdDocument()) {
             }
         }
         if (barangayFlag) {
-            for (parcel in listOf(ViewResultantLot, ViewBlockLot, ViewBoundaryLot, ViewMotherLot)) {
+            for (parcel in listOf(viewResultantLot, viewBlockLot, viewBoundaryLot, viewMotherLot)) {
                 for (row in parcel.rows) {
                     row["BarangayId"] = s(lotSurvey, "BarangayId")
                 }
             }
         }
         if (surveyDateFlag) {
-            for (parcel in listOf(ViewResultantLot, ViewBlockLot, ViewBoundaryLot)) {
+            for (parcel in listOf(viewResultantLot, viewBlockLot, viewBoundaryLot)) {
                 for (row in parcel.rows) {
                     row["SurveyDate"] = s(lotSurvey, "SurveyDate")
                 }

@@ -33,22 +33,22 @@ object CheckClosure {
                     val radians = dec2Deg.toDouble() * (Math.PI / 180.0)
                     northVal = roundDec(
                         distance.multiply(decOf(cos(radians)))
-                            .multiply(BigDecimal(if (cornerRow.s("") == "") -1 else 1)), 3)
+                            .multiply(BigDecimal(if (cornerRow.s("NS") == "S") -1 else 1)), 3)
                     eastVal = roundDec(
                         distance.multiply(decOf(sin(radians)))
-                            .multiply(BigDecimal(if (cornerRow.s("") == "") -1 else 1)), 3)
+                            .multiply(BigDecimal(if (cornerRow.s("EW") == "W") -1 else 1)), 3)
                 } else {
                     // zero bearing: the whole distance runs along one axis
-                    if (cornerRow.s("") == "") {
+                    if (cornerRow.s("NS") == "N") {
                         eastVal = BigDecimal.ZERO
                         northVal = distance
-                    } else if (cornerRow.s("") == "") {
+                    } else if (cornerRow.s("NS") == "S") {
                         eastVal = BigDecimal.ZERO
                         northVal = distance.negate()
-                    } else if (cornerRow.s("") == "") {
+                    } else if (cornerRow.s("EW") == "E") {
                         northVal = BigDecimal.ZERO
                         eastVal = distance
-                    } else if (cornerRow.s("") == "") {
+                    } else if (cornerRow.s("EW") == "W") {
                         northVal = BigDecimal.ZERO
                         eastVal = distance.negate()
                     } else {
@@ -72,7 +72,7 @@ object CheckClosure {
                 { pn.setBool("VerifyClosure", false) ; ++closureCount }
             else pn.setBool("VerifyClosure", true)
         } // for each parcel
-        biz.dirty = true
+        biz.isDirty = true
         return if (closureCount == 0) "No lot/s found below the allowable error of closure."
         else "Found $closureCount lot/s less than the allowed error of closure."
     }

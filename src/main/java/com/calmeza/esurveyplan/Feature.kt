@@ -5,16 +5,16 @@ import org.locationtech.jts.geom.Geometry
 /**
  * Everything but ParcelId and Geometry starts empty, zero or false.
  */
-class Feature(var ParcelId: Int, var Geometry: Geometry) {
-    var LotNumber = ""
-    var BlockNumber = ""
-    var Degree = 0
-    var Minute = 0
-    var Distance = 0.0
-    var ErrorFlag = false
-    var ParcelType = 0
-    var FromCorner = 0
-    var ToCorner = 0
-    var LabelPosX = 0.0
-    var LabelPosY = 0.0
+class Feature(var parcelId: Int, var geometry: Geometry) {
+    var lotNumber = ""
+    var blockNumber = ""
+    var degree = 0
+    var minute = 0
+    var distance = 0.0
+    var errorFlag = false
+    var parcelType = 0
+    var fromCorner = 0
+    var toCorner = 0
+    var labelPosX = 0.0
+    var labelPosY = 0.0
 }

@@ -247,7 +247,7 @@ class FormValidate : Activity() {
         }.start()
     }
 
-    private fun worker_RunWorkerCompleted(missed: String?) {
+    private fun worker_RunWorkerCompleted(missed: String) {
         workerBusy = false
         App.busy = false
         Dialog.Show(this, missed)

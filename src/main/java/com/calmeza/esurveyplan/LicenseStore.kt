@@ -94,7 +94,7 @@ class LicenseStore(context: Context) {
     }
 
     @get:JvmName("getIsDeletedLicense")
-    val isDeletedLicense: Boolean
+    val IsDeletedLicense: Boolean
         get() = prefs.getString("BCD10000100|Executed", null) == "1"
 
     fun BeginDelete(): Boolean {

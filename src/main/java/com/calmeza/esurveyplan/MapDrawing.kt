@@ -19,7 +19,7 @@ class MapDrawing(
     }
 
     /** Rows of this drawing; the visual style lives on the drawing so all rows share it. */
-    val FeatureDataTable = ArrayList<Feature>()
+    val featureDataTable = ArrayList<Feature>()
 
     var fillColor = 0                      // no interior fill
     var outlineColor = if (enableOutline) 0xFFFFC0CB.toInt() else 0x00000000
@@ -35,14 +35,14 @@ class MapDrawing(
     private var autoIncrement = 1
 
     fun Clear() {
-        FeatureDataTable.clear()
+        featureDataTable.clear()
     }
 
     private fun NewRow(geom: Geometry): Feature = Feature(autoIncrement++, geom)
 
     private fun AddRow(row: Feature): Int {
         if (row.parcelId >= autoIncrement) autoIncrement = row.parcelId + 1
-        FeatureDataTable.add(row)
+        featureDataTable.add(row)
         return row.parcelId
     }
 
@@ -65,7 +65,7 @@ class MapDrawing(
         val row = NewRow(geometry)
         row.lotNumber = lotNumber
         // A parcel id of 0 falls back to the next running ordinal.
-        row.parcelId = if (parcelId != 0) parcelId else FeatureDataTable.size + 1
+        row.parcelId = if (parcelId != 0) parcelId else featureDataTable.size + 1
         return row.also { AddRow(it) }
     }
 

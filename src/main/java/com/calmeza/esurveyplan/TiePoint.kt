@@ -7,8 +7,8 @@ import java.math.BigDecimal
  * digits.
  */
 class TiePoint(
-    val TiePointId: Int,
-    val TiePointName: String,
+    val tiePointId: Int,
+    val tiePointName: String,
     val ProjectionTypeId: Int,
     val LPCSNorthing: BigDecimal,
     val LPCSEasting: BigDecimal,

@@ -15,10 +15,10 @@ import android.widget.TextView
 
 fun Activity.dp(v: Int): Int = (v * resources.displayMetrics.density + 0.5f).toInt()
 
-fun Activity.vbox(padding: Int = 0) = LinearLayout(this).apply {
+fun Activity.vbox(padDp: Int = 0) = LinearLayout(this).apply {
     orientation = LinearLayout.VERTICAL
     // Zero or negative padding leaves the view's default padding in place.
-    if (padding > 0) setPadding(dp(padding), dp(padding), dp(padding), dp(padding))
+    if (padDp > 0) setPadding(dp(padDp), dp(padDp), dp(padDp), dp(padDp))
 }
 
 fun Activity.hbox() = LinearLayout(this).apply {
@@ -26,9 +26,9 @@ fun Activity.hbox() = LinearLayout(this).apply {
     gravity = Gravity.CENTER_VERTICAL
 }
 
-fun Activity.label(text: String, sizeSp: Float = 14f, bold: Boolean = false, color: Int = Color.BLACK) =
+fun Activity.label(text: String, dp: Float = 14f, bold: Boolean = false, color: Int = Color.BLACK) =
     TextView(this).apply {
-        this.text = text; textSize = sizeSp; setTextColor(color)
+        this.text = text; textSize = dp; setTextColor(color)
         // Keeps the current typeface family and only adds bold.
         if (bold) setTypeface(typeface, Typeface.BOLD)
     }

@@ -4,8 +4,8 @@ import java.util.LinkedHashMap
 
 /** Read‑only view over the rows of one table of the plan document, filterable
  *  by the parcel's BlockNumber + LotNumber pair. */
-class ViewParcelDetail(private val biz: BizSurvey, val XmlTableName: String) {
-    val rows: List<LinkedHashMap<String, String>> get() = biz.doc.table(XmlTableName)
+class ViewParcelDetail(private val biz: BizSurvey, val xmlTableName: String) {
+    val rows: List<LinkedHashMap<String, String>> get() = biz.doc.table(xmlTableName)
     /**
      * A row is kept only when both BlockNumber and LotNumber match under dtEq. Row order is
      * preserved.
