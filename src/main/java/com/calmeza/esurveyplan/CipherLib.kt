@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec
 /// CipherLib is 3DES-CBC with a fixed key/IV over UTF-16LE text.
 /// A key shorter than 8 chars, or any decryption failure, makes Decrypt return "".
 object CipherLib {
-    private const val KEY = ""
+    private const val KEY = "Dlsd2.2!Plan"
     private fun CreateCryptoProvider(key: String, mode: Int): Cipher {
         // a key shorter than 8 chars throws StringIndexOutOfBounds (caught in Decrypt)
         val sixteen = key.substring(0, 8).toByteArray(Charsets.UTF_16LE)

@@ -19,7 +19,7 @@ object Dialog {
             .setIcon(icon)
             .setMessage(text(message))
             .setCancelable(false)
-            .setPositiveButton("") { _, _ -> onOk?.invoke() }
+            .setPositiveButton("OK") { _, _ -> onOk?.invoke() }
             .show()
     }
 
@@ -41,7 +41,7 @@ object Dialog {
             .setMessage(text(message))
             .setCancelable(false)
             .setPositiveButton("Yes") { _, _ -> onYes() }
-            .setNegativeButton("") { _, _ -> onNo() }
+            .setNegativeButton("No") { _, _ -> onNo() }
             .show()
     }
 
@@ -56,7 +56,7 @@ object Dialog {
             .setMessage(text(message))
             .setCancelable(false)
             .setPositiveButton("Yes") { _, _ -> onYes() }
-            .setNegativeButton("") { _, _ -> onNo() }
+            .setNegativeButton("No") { _, _ -> onNo() }
             .setNeutralButton("Cancel") { _, _ -> onCancel() }
             .show()
     }
