@@ -2,9 +2,6 @@ package com.calmeza.esurveyplan
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,12 +31,5 @@ class Launcher {
         println("== ${activity.title}")
         texts(activity.window.decorView).forEach { println(it) }
         ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { println("[dialog] " + shadowOf(it).message) }
-    }
-
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
     }
 }
