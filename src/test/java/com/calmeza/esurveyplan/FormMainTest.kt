@@ -134,7 +134,8 @@ class FormMainTest {
     @Test fun summaryShowsTheCheckFlags() {
         val doc = sampleDoc()
         doc.tables["Survey"]!![0].putAll(mapOf("CheckFlag2" to "true", "CheckFlag5" to "true"))
-        val controller = Robolectric.buildActivity(FormMain::class.java).also { login() }.setup()
+        login()
+        val controller = Robolectric.buildActivity(FormMain::class.java).setup()
         idle()
         open(controller.get(), plainFile(doc))
         val info = controller.get().info
