@@ -77,15 +77,12 @@ class MapView(context: Context) : View(context) {
             MotionEvent.ACTION_UP -> {
                 // A drag is not a tap.
                 if (hypot(event.x - downX, event.y - downY) <= ViewConfiguration.get(context).scaledTouchSlop) {
-                    performClick()
                     onTap?.invoke(originX + event.x / scale, originY - event.y / scale)
                 }
             }
         }
         return true
     }
-
-    override fun performClick(): Boolean = super.performClick()
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
