@@ -93,8 +93,8 @@ class BizSurvey(val doc: DlsdDocument = DlsdDocument()) {
                 try {
                     OffsetDateTime.parse(raw).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate()
                 } catch (_: Exception) {
-                    // Fall back to the leading date part of the untrimmed text
-                    if (s.length >= 10) LocalDate.parse(s.substring(0, 10)) else null
+                    // Fall back to the leading date part of the trimmed text
+                    if (raw.length >= 10) LocalDate.parse(raw.substring(0, 10)) else null
                 }
             } catch (_: Exception) {
                 null
@@ -257,6 +257,7 @@ class BizSurvey(val doc: DlsdDocument = DlsdDocument()) {
         barangayFlag: Boolean,
         surveyDateFlag: Boolean
     ) {
+        if (tiePointFlag || barangayFlag || surveyDateFlag) isDirty = true
         if (tiePointFlag) {
             for ((parcel, detail) in listOf(
                 viewResultantLot to viewResultantLotDetail,

@@ -190,5 +190,8 @@ class FormMainTest {
             assertEquals(listOf("1152000.000", "512000.000"), listOf(r["Northing"], r["Easting"]))
         assertTrue(main.info.contains("Barangay: Lahug  [072217002]"))
         assertTrue(main.info.contains("(not saved)"))
+        biz.isDirty = false
+        biz.UpdateSurveyData(biz.survey!!, false, false, true)
+        assertTrue(biz.isDirty)
     }
 }
