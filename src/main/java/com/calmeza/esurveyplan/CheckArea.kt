@@ -56,8 +56,7 @@ object CheckArea {
             } else {
                 area.compareTo(roundDec(trueArea, 2)) == 0
             }
-            // This is set whether or not the areas match.
-            setBool(rsLot, "VerifyArea", true)
+            setBool(rsLot, "VerifyArea", valid)
             if (!valid) unmatch++
             total = total.add(area)
         }

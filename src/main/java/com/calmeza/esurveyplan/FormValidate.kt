@@ -253,6 +253,7 @@ class FormValidate : Activity() {
         Dialog.Show(this, missed)
         ToolStripBarProgress.visibility = View.GONE
         ToolStripLabelProgress.visibility = View.GONE
+        setChecks(true)
         MapControl.invalidate()
     }
 

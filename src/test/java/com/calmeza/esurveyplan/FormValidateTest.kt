@@ -57,6 +57,7 @@ class FormValidateTest {
         assertEquals("Not Allowed. System has still pending process.", lastMessage())
         idle()
         assertEquals("No unmatched corners found.", lastMessage())
+        assertTrue(form.window.decorView.button("2. Check Closure").isEnabled)
         assertEquals("2040.000", lotCorner("1-A", 2)["NorthingRef"])
         lotCorner("1-A", 2)["Easting"] = "1030.5"
         assertEquals("1 unmatched corners found.", check("1. Check Corners"))
@@ -90,6 +91,7 @@ class FormValidateTest {
         assertEquals(0xFFFF0000.toInt(), labels.single { it.text == "Lot Area: 2,450.00" }.currentTextColor)
         start(second)
         assertEquals("1 unmatched area were found.", lastMessage())
+        assertEquals(listOf("true", "false"), biz.viewResultantLot.rows.map { it["VerifyArea"] })
     }
 
     @Test fun checkAlongLinesFindsBearingMismatches() {
