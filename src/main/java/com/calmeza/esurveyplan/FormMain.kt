@@ -543,6 +543,7 @@ class FormMain : Activity() {
                     "${lk.viewBarangay.size} barangays, ${lk.viewTiePoint.size} tie points"
             info.text = "No DLSD open.\n\nFile > New to start a survey, or Open.. to load a DLSD file (*.xml).\n\n" +
                 "License: $ge ($lic), region $region$lookInfo"
+            this.title = "LAMS eSurveyPlan 2.4 Licensed to $ge"
             map.invalidate()
             return
         }

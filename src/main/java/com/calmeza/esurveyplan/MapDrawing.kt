@@ -64,8 +64,8 @@ class MapDrawing(
     fun Add(lotNumber: String, geometry: Geometry, parcelId: Int): Feature {
         val row = NewRow(geometry)
         row.lotNumber = lotNumber
-        // A parcel id of 0 falls back to the next running ordinal.
-        row.parcelId = if (parcelId != 0) parcelId else featureDataTable.size + 1
+        // A parcel id of 0 keeps the running counter's id.
+        if (parcelId != 0) row.parcelId = parcelId
         return row.also { AddRow(it) }
     }
 
