@@ -31,7 +31,7 @@ class FormValidateTest {
     private fun lotCorner(lot: String, from: Int) = biz.viewResultantLotDetail.ofLot("", lot)[from]
     private fun sizes() = map.layers.map { it.featureDataTable.size }
 
-    /** Runs a check on its worker, after a Refresh that re-enables the checks. */
+    /** Runs a check on its worker, after a Refresh that reloads the drawings from the rows. */
     private fun check(button: String): String { form.click("Refresh"); form.click(button); return lastMessage() }
 
     /** Presses Start on a closure or area table, [d]. */
