@@ -159,7 +159,7 @@ class BizSurvey(val doc: DlsdDocument = DlsdDocument()) {
             // Written only when the last corner leads back to corner 1. Because of
             // short-circuiting, an empty or single-corner list never reaches the corners[size - 1]
             // lookup.
-            if (sb.isNotEmpty() && int_(corners[corners.size - 1], "ToCorner") == 1) {
+            if (sb.isNotEmpty() && int(corners[corners.size - 1], "ToCorner") == 1) {
                 sb.append("${num(corners[1], "Easting")} ${num(corners[1], "Northing")}))")
                 sb.insert(0, "POLYGON ((")
                 row["Parcel"] = sb.toString()
@@ -270,7 +270,7 @@ class BizSurvey(val doc: DlsdDocument = DlsdDocument()) {
                 }
                 for (detailRow in detail.rows) {
                     // The FromCorner 0 to ToCorner 1 detail row takes the tie point coordinates.
-                    if (int_(detailRow, "FromCorner") == 0 && int_(detailRow, "ToCorner") == 1) {
+                    if (int(detailRow, "FromCorner") == 0 && int(detailRow, "ToCorner") == 1) {
                         detailRow["Northing"] = s(lotSurvey, "TieNorthing")
                         detailRow["Easting"] = s(lotSurvey, "TieEasting")
                     }

@@ -27,15 +27,15 @@ object CheckArea {
         for (rsLot in lotParcel.rows) {
             var accar = 0.0
             val rsCorner = lotParcelCorner.ofLot(s(rsLot, "BlockNumber"), s(rsLot, "LotNumber"))
-                .filter { int_(it, "FromCorner") > 0 }
+                .filter { int(it, "FromCorner") > 0 }
 
             // Shoelace formula over the lot's corners
             for (i in rsCorner.indices) {
-                val tocor = int_(rsCorner[i], "ToCorner")
+                val tocor = int(rsCorner[i], "ToCorner")
                 // Each corner pairs with the corner whose FromCorner equals its ToCorner. An
                 // unmatched corner adds nothing. For a square (0,0),(10,0),(10,10),(0,10) the sum
                 // is 200, giving an area of 100.
-                val f = rsCorner.indexOfFirst { int_(it, "FromCorner") == tocor }
+                val f = rsCorner.indexOfFirst { int(it, "FromCorner") == tocor }
                 if (f > -1) {
                     accar += dec(rsCorner[i], "Easting")
                         .multiply(dec(rsCorner[f], "Northing"))

@@ -17,8 +17,7 @@ fun LinkedHashMap<String, String>.int(col: String): Int =
     try {
         this[col]?.trim()?.takeIf { it.isNotEmpty() }?.let { BigDecimal(it).toInt() } ?: 0
     } catch (e: NumberFormatException) { 0 }
-@JvmName("intOf") fun LinkedHashMap<String, String>.int_(col: String) = int(col)
-@JvmName("int_Of") fun int_(row: LinkedHashMap<String, String>, col: String) = row.int(col)
+@JvmName("intOfRow") fun int(row: LinkedHashMap<String, String>, col: String) = row.int(col)
 fun LinkedHashMap<String, String>.bool(col: String) =
     this[col]?.trim()?.equals("true", ignoreCase = true) == true
 @JvmName("boolOf") fun bool(row: LinkedHashMap<String, String>, col: String) = row.bool(col)

@@ -569,7 +569,7 @@ class FormMain : Activity() {
         for (r in t.rows) {
             // Rows whose Parcel text does not parse are left off the map without any message.
             val g = Wkt.tryParse(s(r, "Parcel")) ?: continue
-            layer.Add(s(r, "LotNumber"), s(r, "BlockNumber"), g, int_(r, "ParcelId"))
+            layer.Add(s(r, "LotNumber"), s(r, "BlockNumber"), g, int(r, "ParcelId"))
         }
         map.layers.add(layer)
     }

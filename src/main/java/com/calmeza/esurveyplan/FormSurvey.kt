@@ -78,7 +78,7 @@ class FormSurvey : Activity() {
         }
 
         val tiePoints = lk?.viewTiePoint ?: emptyList()
-        val current = lk?.tiePoint(int_(row, "TiePointId"))
+        val current = lk?.tiePoint(int(row, "TiePointId"))
         spinner(root, "Tie Point", tiePoints.map { it.tiePointName }, tiePoints.indexOfFirst { it === current }) {
             val tp = tiePoints.getOrNull(it)?.let { t -> lk?.tiePointByName(t.tiePointName) } ?: return@spinner
             row["TiePointId"] = tp.tiePointId.toString()

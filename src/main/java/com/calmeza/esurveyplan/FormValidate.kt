@@ -292,11 +292,11 @@ class FormValidate : Activity() {
         table.addView(row(true, "Lot Number", "Block Number", "Area",
             "Length", "RepFraction", "VerifyClosure"))
         for (r in p.rows) {
-            val rep = r.int_("RepFraction")
+            val rep = r.int("RepFraction")
             table.addView(row(false,
                 r.s("LotNumber"), r.s("BlockNumber"),
                 fmt(r.dec("Area"), "#,##0.00"), fmt(r.dec("Length"), "#,##0.00"),
-                if (rep == 0) "" else r.int_("RepFraction").toString(),  // 0 is shown empty
+                if (rep == 0) "" else rep.toString(),  // 0 is shown empty
                 if (r.bool("VerifyClosure")) "✓" else ""
             ))
         }

@@ -60,7 +60,7 @@ class FormValidateLogic(
     private fun addParcel(d: MapDrawing, r: LinkedHashMap<String, String>, errorLines: MutableList<String>) {
         try {
             d.Add(r.s("LotNumber"), r.s("BlockNumber"),
-                Wkt.parse(r.s("Parcel")), r.int_("ParcelId"))
+                Wkt.parse(r.s("Parcel")), r.int("ParcelId"))
         } catch (ex: Exception) {
             errorLines.add("BlockNumber = '" + r.s("BlockNumber") + "' and LotNumber = '" + r.s("LotNumber") + "'\n" + (ex.message ?: ""))
         }
@@ -148,11 +148,11 @@ class FormValidateLogic(
         // An empty corner list gives the range 1..-1, so no line is drawn.
         val len = corners.size - 1
         for (i in 1..len) {
-            if (corners[i].int_("FromCorner") > 0) {
-                val intoCorner = corners[i].int_("ToCorner")
+            if (corners[i].int("FromCorner") > 0) {
+                val intoCorner = corners[i].int("ToCorner")
                 // A line joins this corner to the first row whose FromCorner equals its ToCorner.
                 // If no such row exists, no line is drawn.
-                val idx = corners.indexOfFirst { it.int_("FromCorner") == intoCorner }
+                val idx = corners.indexOfFirst { it.int("FromCorner") == intoCorner }
                 if (idx > -1) {
                     val feature = _mapDrawingScratch.Add(
                         corners[i].dbl("Easting"), corners[i].dbl("Northing"),
@@ -160,10 +160,10 @@ class FormValidateLogic(
                         corners[idx].dbl("Northing")
                     )
 
-                    feature.fromCorner = corners[i].int_("FromCorner")
-                    feature.toCorner = corners[i].int_("ToCorner")
-                    feature.degree = corners[i].int_("Degree")
-                    feature.minute = corners[i].int_("Minute")
+                    feature.fromCorner = corners[i].int("FromCorner")
+                    feature.toCorner = corners[i].int("ToCorner")
+                    feature.degree = corners[i].int("Degree")
+                    feature.minute = corners[i].int("Minute")
                     feature.distance = corners[i].dbl("Distance")
                 }
             }
@@ -220,7 +220,7 @@ class FormValidateLogic(
                                 if (feature.degree.toString() != it.degree.toString() || feature.minute.toString() != it.minute.toString()) {
                                     feature.errorFlag = true
                                     val idx = _lotParcel.rows.indexOfFirst {
-                                        it.int_("ParcelId") == feature.parcelId
+                                        it.int("ParcelId") == feature.parcelId
                                     }
                                     if (idx > -1) {
                                         _lotParcel.rows[idx].setBool("Verified", false)
@@ -442,8 +442,8 @@ class FormValidateLogic(
         formatter.roundingMode = RoundingMode.HALF_UP
 
         val sDist = formatter.format(r.dec("Distance"))
-        return r.int_("FromCorner").toString() + ": " + r.int_("Degree").toString() +
-                "° " + r.int_("Minute").toString() + "' " + sDist + "m"
+        return r.int("FromCorner").toString() + ": " + r.int("Degree").toString() +
+                "° " + r.int("Minute").toString() + "' " + sDist + "m"
     }
 
     private fun ShowCorner(northing: Double, easting: Double, corner: String, ptype: ParcelType) {
@@ -465,7 +465,7 @@ class FormValidateLogic(
         val corners = _lotParcelCorner.ofLot(blockNumber, lotNumber)
         // Only rows with a FromCorner above 0 are plotted.
         corners.forEach {
-            if (it.int_("FromCorner") > 0) {
+            if (it.int("FromCorner") > 0) {
                 ShowCorner(it.dbl("Northing"), it.dbl("Easting"), cornerText(it), _lotParcel.parcelType)
             }
         }
@@ -477,7 +477,7 @@ class FormValidateLogic(
 
         val corners = _baseParcelCorner.rows
         corners.forEach {
-            if (it.int_("FromCorner") > 0) {
+            if (it.int("FromCorner") > 0) {
                 ShowCorner(it.dbl("Northing"), it.dbl("Easting"), cornerText(it), _baseParcel.parcelType)
             }
         }
