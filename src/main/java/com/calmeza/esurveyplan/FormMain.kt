@@ -87,7 +87,7 @@ class FormMain : Activity() {
 
         // row 2: Survey Information gets more weight; Validate opens a popup of modes; then Exit.
         val queryRow = activity.hbox()
-        SurveyInfoMenuItem = menuButton("Survey Information") { ToolStripMenuItem1_Click() }
+        SurveyInfoMenuItem = menuButton("Survey Information") { SurveyInfoMenuItem_Click() }
         ValidateToolStripMenuItem = menuButton("Validate ") { anchor -> ValidateMenu(anchor) }
         queryRow.addView(SurveyInfoMenuItem, weight(2f))
         queryRow.addView(ValidateToolStripMenuItem, weight(1.2f))
@@ -425,7 +425,7 @@ class FormMain : Activity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() = ExitToolStripMenuItem_Click()
 
-    private fun ToolStripMenuItem1_Click() {
+    private fun SurveyInfoMenuItem_Click() {
         startActivityForResult(Intent(this, FormSurvey::class.java).putExtra("newRecord", false), REQ_EDIT_SURVEY)
     }
 

@@ -151,7 +151,7 @@ class FormValidate : Activity() {
             logic._mapDrawingScratch, logic._mapDrawingPlot
         ))
         MapControl.setTexts(logic._mapNewLabel)
-        MapControl.setOnTap { wx, wy -> MapBox1_MouseClick(wx, wy) }
+        MapControl.setOnTap { wx, wy -> MapControl_MouseClick(wx, wy) }
         root.addView(MapControl, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
@@ -178,7 +178,7 @@ class FormValidate : Activity() {
             LinearLayout.LayoutParams(dp(100), ViewGroup.LayoutParams.WRAP_CONTENT))
         // The spacer pushes Close to the right end.
         toolBar.addView(View(this@FormValidate), LinearLayout.LayoutParams(0, 1, 1f))
-        toolBar.addView(button("Close") { StripToolBarButtonClose_Click() }, wrap())
+        toolBar.addView(button("Close") { ToolStripButtonClose_Click() }, wrap())
         root.addView(toolBar, fill())
 
         setContentView(root)
@@ -419,9 +419,9 @@ class FormValidate : Activity() {
         return v
     }
 
-    // ============== MapBox1_MouseClick + refresh ==============
+    // ============== MapControl_MouseClick + refresh ==============
 
-    private fun MapBox1_MouseClick(x: Double, y: Double) {
+    private fun MapControl_MouseClick(x: Double, y: Double) {
         if (workerBusy) {
             Dialog.ShowWarning(this, "Not Allowed. System has still pending process.")
             return
@@ -451,13 +451,13 @@ class FormValidate : Activity() {
         refreshDrawing()
     }
 
-    private fun StripToolBarButtonClose_Click() {
+    private fun ToolStripButtonClose_Click() {
         // Close is ignored while busy. Back goes through here too.
         if (!workerBusy) { setResult(RESULT_OK); finish() }
     }
 
     @Deprecated("Deprecated in Java")
-    override fun onBackPressed() = StripToolBarButtonClose_Click()
+    override fun onBackPressed() = ToolStripButtonClose_Click()
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // While working, swallow every key but Back; Back does not close while busy.
