@@ -18,10 +18,10 @@ class FormValidateLogic(
     val _formText: String,
     val _distancePrecision: Int
 ) {
-    val _mapDrawingParcel = MapDrawing("true", true)
-    val _mapDrawingBoundary = MapDrawing("true", true)
-    val _mapDrawingScratch = MapDrawing("true", false)
-    val _mapDrawingPlot = MapDrawing("true", false)
+    val _mapDrawingParcel = MapDrawing("Parcel", true)
+    val _mapDrawingBoundary = MapDrawing("Boundary", true)
+    val _mapDrawingScratch = MapDrawing("Scratch", false)
+    val _mapDrawingPlot = MapDrawing("Plot", false)
 
     val _mapNewLabel = ArrayList<MapText>()
 
@@ -217,7 +217,7 @@ class FormValidateLogic(
                                 // Bearings are compared by degree and minute. A mismatch marks
                                 // only the lot row with this ParcelId as unverified; base rows
                                 // stay verified.
-                                if (feature.degree.toString() != it.degree.toString() || feature.minute.toString() != it.minute.toString()) {
+                                if (feature.degree != it.degree || feature.minute != it.minute) {
                                     feature.errorFlag = true
                                     val idx = _lotParcel.rows.indexOfFirst {
                                         it.int("ParcelId") == feature.parcelId
@@ -353,8 +353,8 @@ class FormValidateLogic(
                 val feaLotID = feature.blockNumber.trim() + feature.lotNumber.trim()
                 val minuend = ArrayList<Geometry>()
                 parcels.forEach {
-                    val feaJotherID = it.blockNumber.trim() + it.lotNumber.trim()
-                    if (feaJotherID != feaLotID) {
+                    val feaOtherID = it.blockNumber.trim() + it.lotNumber.trim()
+                    if (feaOtherID != feaLotID) {
                         minuend.add(it.geometry)
                     }
                 }
@@ -488,7 +488,7 @@ class FormValidateLogic(
      */
     fun ParcelAt(x: Double, y: Double): Feature? {
         val point = geometryFactory.createPoint(Coordinate(x, y))
-        return _mapDrawingParcel.featureDataTable.firstOrNull() {
+        return _mapDrawingParcel.featureDataTable.firstOrNull {
             it.geometry.intersects(point)
         }
     }
