@@ -554,10 +554,10 @@ class FormMain : Activity() {
 
         // Layers are added in this order, so mother lot and boundary go first and resultant lots
         // are added last.
-        addLayer("MotherLot", b.viewMotherLot, 0xFF1565C0.toInt(), 4f)
-        addLayer("Boundary", b.viewBoundaryLot, 0xFF1565C0.toInt(), 4f)
-        addLayer("BlockLot", b.viewBlockLot, 0xFF6A1B9A.toInt(), 2.5f)
-        addLayer("ResultantLot", b.viewResultantLot, 0xFF2E7D32.toInt(), 1.5f)
+        addLayer("MotherLot", b.viewMotherLot, LotColors.Mother, LotColors.MotherWidth)
+        addLayer("Boundary", b.viewBoundaryLot, LotColors.Mother, LotColors.MotherWidth)
+        addLayer("BlockLot", b.viewBlockLot, LotColors.Block, 2.5f)
+        addLayer("ResultantLot", b.viewResultantLot, LotColors.Sublot, LotColors.SublotWidth)
         map.ZoomToExtents()
     }
 

@@ -83,14 +83,14 @@ class FormValidate : Activity() {
 
         // Map layer styles
         logic._mapDrawingBoundary.apply {
-            outlineColor = 0xFF1565C0.toInt()
-            strokeWidth = 4f
-            labelColor = 0xFF1565C0.toInt()
+            outlineColor = LotColors.Mother
+            strokeWidth = LotColors.MotherWidth
+            labelColor = LotColors.Mother
         }
         logic._mapDrawingParcel.apply {
-            outlineColor = 0xFF2E7D32.toInt()
-            strokeWidth = 1.5f
-            labelColor = 0xFF2E7D32.toInt()
+            outlineColor = LotColors.Sublot
+            strokeWidth = LotColors.SublotWidth
+            labelColor = LotColors.Sublot
         }
         logic._mapDrawingScratch.apply {
             lineColor = 0xFFFF0000.toInt()
@@ -103,8 +103,8 @@ class FormValidate : Activity() {
             showLabels = false
         }
         logic._mapDrawingPlot.apply {
-            outlineColor = 0xFF424242.toInt()
-            pointColor = 0xFF424242.toInt()
+            outlineColor = LotColors.Corner
+            pointColor = LotColors.Corner
             pointRadius = 3f
             showLabels = false
         }
