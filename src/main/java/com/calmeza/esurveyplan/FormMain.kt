@@ -70,11 +70,10 @@ class FormMain : Activity() {
     // ---------------- UI construction ----------------
 
     private fun BuildUi() {
-        val activity = this
-        val root = activity.vbox()
+        val root = vbox()
 
         // row 1: the five file operations share the width equally (weight 1)
-        val fileRow = activity.hbox()
+        val fileRow = hbox()
         NewToolStripMenuItem = menuButton("New") { NewToolStripMenuItem_Click() }
         OpenToolStripMenuItem = menuButton("Open..") { OpenToolStripMenuItem_Click() }
         CloseToolStripMenuItem = menuButton("Close") { CloseToolStripMenuItem_Click() }
@@ -86,7 +85,7 @@ class FormMain : Activity() {
         }
 
         // row 2: Survey Information gets more weight; Validate opens a popup of modes; then Exit.
-        val queryRow = activity.hbox()
+        val queryRow = hbox()
         SurveyInfoMenuItem = menuButton("Survey Information") { SurveyInfoMenuItem_Click() }
         ValidateToolStripMenuItem = menuButton("Validate ") { anchor -> ValidateMenu(anchor) }
         queryRow.addView(SurveyInfoMenuItem, weight(2f))
@@ -99,19 +98,19 @@ class FormMain : Activity() {
 
         // status line
         val status = if (::ToolStripStatusLabel.isInitialized) ToolStripStatusLabel.text else "Application Status"
-        ToolStripStatusLabel = activity.label("", 12f, color = Color.DKGRAY)
+        ToolStripStatusLabel = label("", 12f, color = Color.DKGRAY)
         ToolStripStatusLabel.text = status
-        ToolStripStatusLabel.setPadding(activity.dp(8), 0, activity.dp(8), activity.dp(4))
+        ToolStripStatusLabel.setPadding(dp(8), 0, dp(8), dp(4))
         root.addView(ToolStripStatusLabel, fill())
 
         // info panel + map; side-by-side in landscape, stacked in portrait
-        info = activity.label("", 13f)
-        info.setPadding(activity.dp(8), activity.dp(4), activity.dp(8), activity.dp(4))
+        info = label("", 13f)
+        info.setPadding(dp(8), dp(4), dp(8), dp(4))
         val infoScroll = ScrollView(this).apply { addView(info) }
         map = MapView(this)
 
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            val body = activity.hbox()
+            val body = hbox()
             // Zero width with weights 1 and 1.2 splits the row about 45% info and 55% map.
             // Portrait applies the same split to the height.
             body.addView(infoScroll, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
@@ -126,14 +125,13 @@ class FormMain : Activity() {
 
     // Single-line + small text so five buttons fit side by side in one row.
     private fun menuButton(text: String, onClick: (View) -> Unit): Button {
-        val activity = this
-        return activity.button(text, onClick).apply {
+        return button(text, onClick).apply {
             // Clearing the default minimum width lets the five buttons shrink to equal fifths of a
             // narrow screen.
             minWidth = 0; minimumWidth = 0
             textSize = 13f
             maxLines = 1
-            setPadding(activity.dp(4), paddingTop, activity.dp(4), paddingBottom)
+            setPadding(dp(4), paddingTop, dp(4), paddingBottom)
         }
     }
 
