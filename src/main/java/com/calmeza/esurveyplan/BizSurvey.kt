@@ -154,7 +154,7 @@ class BizSurvey(val doc: DlsdDocument = DlsdDocument()) {
             val sb = StringBuilder()
             for (i in 1 until corners.size) {
                 sb.append("${num(corners[i], "Easting")} ${num(corners[i], "Northing")}")
-                if (i < corners.size) sb.append(",")
+                sb.append(",")
             }
             // Written only when the last corner leads back to corner 1. Because of
             // short-circuiting, an empty or single-corner list never reaches the corners[size - 1]

@@ -44,7 +44,7 @@ object CheckArea {
                 }
             }
 
-            val trueArea = decOf(decOf(abs(accar / 2.0)).toDouble())
+            val trueArea = decOf(abs(accar / 2.0))
             rsLot["ComputedArea"] = decText(trueArea)
             val area = roundDec(dec(rsLot, "Area"), 2)
             rsLot["Area"] = decText(area)
