@@ -18,6 +18,6 @@ class TiePoint(
     val PRSEasting: BigDecimal,
     val MunicipalityId: String,
     val MunicipalityName: String,
-    val Provinceid: String,
+    val ProvinceId: String,
     val ProvinceName: String,
 )
